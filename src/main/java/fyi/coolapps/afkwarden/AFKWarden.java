@@ -204,7 +204,8 @@ public final class AFKWarden extends JavaPlugin {
         new UpdateChecker(
             worker,
             http,
-            "https://api.modrinth.com",
+            // A system property points the check at another host, such as a local stand-in.
+            System.getProperty("afkwarden.updates.api", "https://api.modrinth.com"),
             build.modrinthProject,
             build.version,
             userAgent,

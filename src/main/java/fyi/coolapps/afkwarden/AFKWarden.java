@@ -597,6 +597,15 @@ public final class AFKWarden extends JavaPlugin {
     return luckPerms != null;
   }
 
+  boolean papiHooked() {
+    return papi != null;
+  }
+
+  /* False where the console line of /afkwarden license activate cannot be hidden. */
+  boolean logFilterInstalled() {
+    return logFilter != null;
+  }
+
   private boolean writeLicenseKey(String key) {
     Path file = new File(getDataFolder(), "config.yml").toPath();
     try {

@@ -29,5 +29,6 @@ mkdir -p "$root/run/plugins"
 # Replace the jar of an earlier run, so that only one AFKWarden is loaded.
 rm -f "$root"/run/plugins/afkwarden-*.jar
 cp "${jars[0]}" "$root/run/plugins/"
-# JAVA_OPTS may add JVM options, e.g. -Dafkwarden.updates.api=http://127.0.0.1:PORT for the web stand-in.
-exec java ${JAVA_OPTS:-} -jar "$server" "$root/run" "$@"
+# JAVA_OPTS may set JVM options; by default the update check asks the web stand-in on port 8099 of
+# this machine (standin.WebStandIn), never the real host.
+exec java ${JAVA_OPTS:--Dafkwarden.updates.api=http://127.0.0.1:8099} -jar "$server" "$root/run" "$@"

@@ -35,7 +35,7 @@ class TelemetryTest {
     void pluginReportsItsFactsToTheReceiver(@TempDir Path dir) throws Exception {
         WebStandIn web = WebStandIn.start(0, null);
         // The update check of the same start goes to the stand-in too, which lists no versions.
-        System.setProperty("afkwarden.updates.api", "http://127.0.0.1:" + web.port());
+        String api = System.setProperty("afkwarden.updates.api", "http://127.0.0.1:" + web.port());
         File build = dir.resolve("build").toFile();
         build.mkdirs();
         Files.write(new File(build, "build-info.properties").toPath(), ("version=7.7.7\nmodrinthProject=afkwarden\n"
@@ -61,7 +61,7 @@ class TelemetryTest {
         } finally {
             server.stop();
             web.stop();
-            System.clearProperty("afkwarden.updates.api");
+            System.setProperty("afkwarden.updates.api", api);
         }
     }
 

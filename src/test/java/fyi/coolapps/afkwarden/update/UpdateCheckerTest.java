@@ -44,7 +44,7 @@ class UpdateCheckerTest {
             zip.write("name: AFKWarden\nversion: 99.0.0\n".getBytes(StandardCharsets.UTF_8));
         }
         WebStandIn web = WebStandIn.start(0, jars);
-        System.setProperty("afkwarden.updates.api", "http://127.0.0.1:" + web.port());
+        String api = System.setProperty("afkwarden.updates.api", "http://127.0.0.1:" + web.port());
         File folder = dir.resolve("server").toFile();
         StandInServer server = StandInServer.start(folder, Collections.<String>emptySet(), new File("target/classes"));
         try {
@@ -65,7 +65,7 @@ class UpdateCheckerTest {
         } finally {
             server.stop();
             web.stop();
-            System.clearProperty("afkwarden.updates.api");
+            System.setProperty("afkwarden.updates.api", api);
         }
     }
 

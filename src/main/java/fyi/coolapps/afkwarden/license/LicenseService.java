@@ -248,7 +248,8 @@ public final class LicenseService {
             LicenseCache.delete(cacheFile);
             set(LicenseState.none());
         }
-        logger.info("License key " + LicenseKeys.mask(k) + " removed; AFK Warden runs as Free."
+        logger.info((k.isEmpty() ? "No license key set" : "License key " + LicenseKeys.mask(k) + " removed")
+                + "; AFK Warden runs as Free."
                 + (text == null ? "" : " Its activation could not be freed (" + text + ")."));
         done.accept(text);
     }

@@ -4,6 +4,7 @@ import fyi.coolapps.afkwarden.lib.kyori.adventure.text.minimessage.tag.resolver.
 import fyi.coolapps.afkwarden.lib.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 import fyi.coolapps.afkwarden.license.Answer;
 import fyi.coolapps.afkwarden.license.LicenseKeys;
+import fyi.coolapps.afkwarden.license.LicenseService;
 import fyi.coolapps.afkwarden.license.LicenseState;
 
 import java.text.SimpleDateFormat;
@@ -242,7 +243,7 @@ final class AFKWardenCommand implements CommandExecutor, TabCompleter {
                 current.send(sender, "license-activated",
                         Placeholder.unparsed("edition", answer.tier.displayName()),
                         date("expires", answer.expiresAtMillis, "never"));
-            } else if ("bad-format".equals(answer.reasonCode)) {
+            } else if (LicenseService.BAD_FORMAT.equals(answer.reasonCode)) {
                 current.send(sender, "license-bad-format");
             } else {
                 current.send(sender, "license-refused",

@@ -44,7 +44,7 @@ public final class LicenseService {
     static final long TICK_MILLIS = 60_000;
 
     /** The refusal of a text that is neither a signed token nor a store key. */
-    static final String BAD_FORMAT = "bad-format";
+    public static final String BAD_FORMAT = "bad-format";
     /** Why the state is UNKNOWN before the first check of a key has answered. */
     static final String NOT_CHECKED = "not-checked-yet";
     /** Why the edition ended when its grace period ran out. */

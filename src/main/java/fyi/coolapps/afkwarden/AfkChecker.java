@@ -128,7 +128,7 @@ final class AfkChecker implements Runnable {
     boolean isExempt(Player player, PlayerState state, Settings settings) {
         // Must check the same four conditions as exemptReason, in the same order, so that
         // exemptReason is non-null exactly when this returns true.
-        return player.hasPermission("afkwarden.bypass")
+        return player.hasPermission(AFKWarden.PERMISSION_BYPASS)
                 || settings.effective(plugin.rankOf(state, settings)).bypass
                 || settings.exemptGameModes.contains(player.getGameMode())
                 || !settings.worlds.applies(player.getWorld().getName());
@@ -137,7 +137,7 @@ final class AfkChecker implements Runnable {
     /** i18n phrase naming what exempts a player right now, or null when nothing does. */
     String exemptReason(Player player, PlayerState state, Settings settings) {
         Messages messages = plugin.messages();
-        if (player.hasPermission("afkwarden.bypass")) {
+        if (player.hasPermission(AFKWarden.PERMISSION_BYPASS)) {
             return messages.raw("exempt-permission");
         }
         String rank = plugin.rankOf(state, settings);

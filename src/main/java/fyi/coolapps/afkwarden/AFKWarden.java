@@ -162,7 +162,8 @@ public final class AFKWarden extends JavaPlugin {
       playersSeen.joined(player.getUniqueId(), now);
     }
     // 20 ticks is one second: the first check runs after one second, then once every second.
-    task = Bukkit.getScheduler().runTaskTimer(this, checker, 20L, 20L);
+    task = Bukkit.getScheduler().runTaskTimer(
+        this, checker, Settings.CHECK_INTERVAL_TICKS, Settings.CHECK_INTERVAL_TICKS);
 
     boolean utf8 = Banner.consoleIsUtf8();
     getLogger()

@@ -291,7 +291,7 @@ public final class AFKWarden extends JavaPlugin {
     PluginManager pluginManager = getServer().getPluginManager();
     Plugin old = pluginManager.getPlugin("AntiAFK");
     if (old != null && old != this) {
-      java.util.List<String> permissions = new java.util.ArrayList<>();
+      List<String> permissions = new ArrayList<>();
       for (Permission permission : old.getDescription().getPermissions()) {
         permissions.add(permission.getName());
       }

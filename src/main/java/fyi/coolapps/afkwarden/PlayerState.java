@@ -141,7 +141,6 @@ final class PlayerState {
     static float yawDistance(float a, float b) {
         // The +540 keeps the operand positive, and the result lies in [0, 180]. For example, a=359
         // and b=1 give (358 + 540) % 360 - 180 = -2, so 2.
-        float diff = Math.abs(((a - b) % 360f + 540f) % 360f - 180f);
-        return diff;
+        return Math.abs(((a - b) % 360f + 540f) % 360f - 180f);
     }
 }

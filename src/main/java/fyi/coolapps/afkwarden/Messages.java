@@ -42,7 +42,7 @@ final class Messages {
         }
 
         File file = new File(plugin.getDataFolder(), name);
-        // saveResource is only called for a language that exists, so an unknown `messages` value still
+        // saveResource is only called for a language that exists, so an unknown `language` value still
         // runs on the bundled English rather than failing to find a resource to copy.
         if (!file.exists() && bundled) {
             plugin.saveResource(name, false);

@@ -289,7 +289,7 @@ public final class AFKWarden extends JavaPlugin {
   /* Refuses to run next to the old AntiAFK jar and carries over its data folder. */
   private boolean takeOverFromAntiAfk() {
     PluginManager pluginManager = getServer().getPluginManager();
-    Plugin old = pluginManager.getPlugin("AntiAFK");
+    Plugin old = pluginManager.getPlugin(LegacyMigration.LEGACY_NAME);
     if (old != null && old != this) {
       List<String> permissions = new ArrayList<>();
       for (Permission permission : old.getDescription().getPermissions()) {
@@ -314,7 +314,9 @@ public final class AFKWarden extends JavaPlugin {
     }
     File dataFolder = getDataFolder();
     LegacyMigration.Result result =
-        LegacyMigration.run(new File(dataFolder.getParentFile(), "AntiAFK").toPath(), dataFolder.toPath());
+        LegacyMigration.run(
+            new File(dataFolder.getParentFile(), LegacyMigration.LEGACY_NAME).toPath(),
+            dataFolder.toPath());
     switch (result.outcome) {
       case COPIED:
         getLogger().info(result.message);
